@@ -15,8 +15,8 @@ import java.util.UUID;
 
 import uz.finex.bans.core.Log;
 import uz.finex.bans.core.Settings;
-import uz.finex.bans.lib.hikari.HikariConfig;
-import uz.finex.bans.lib.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import uz.finex.bans.model.Punishment;
 import uz.finex.bans.model.PunishmentType;
 

@@ -16,10 +16,10 @@ import java.util.Locale;
  */
 public final class ChatFilter {
 
-    private static final String SMALL_CAPS_FROM = "";
+    private static final String SMALL_CAPS_FROM = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘꞯʀꜱᴛᴜᴠᴡxʏᴢɋʠᴙᴎ";
     private static final String SMALL_CAPS_TO = "abcdefghijklmnopqrstuvwxyzqqrn";
-    private static final String CYRILLIC_FROM = "";
-    private static final String CYRILLIC_TO = "";
+    private static final String CYRILLIC_FROM = "авеіјкмнорстухѕԁԛԝӏь";
+    private static final String CYRILLIC_TO = "abeijkmhopctyxsdqwlb";
 
     private final List<String> words = new ArrayList<>();
 

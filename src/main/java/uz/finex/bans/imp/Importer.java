@@ -54,11 +54,11 @@ public abstract class Importer {
         if (d == Dialect.H2) {
             Path f = resolve(c.getString(section + ".file", ""));
             String file = f.toString();
-            if (file.toLowerCase(Locale.ROOT).endsWith("")) {
+            if (file.toLowerCase(Locale.ROOT).endsWith(".mv.db")) {
                 file = file.substring(0, file.length() - 6);
             }
             return DriverManager.getConnection(
-                    "" + file + ";IFEXISTS=TRUE;ACCESS_MODE_DATA=r");
+                    "jdbc:h2:" + file + ";IFEXISTS=TRUE;ACCESS_MODE_DATA=r");
         }
         String url = "jdbc:mariadb://" + c.getString(section + ".host", "localhost") + ":"
                 + c.getInt(section + ".port", 3306) + "/"

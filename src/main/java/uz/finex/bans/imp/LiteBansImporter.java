@@ -63,7 +63,7 @@ public class LiteBansImporter extends Importer {
 
     private void row(ResultSet rs, PunishmentType baseType) throws Exception {
         String uuidStr = rs.getString("uuid");
-        String ip = rs.getString("");
+        String ip = rs.getString("ip");
         boolean ipOnly = uuidStr == null || uuidStr.startsWith("#");
 
         UUID uuid = ipOnly ? null : UUID.fromString(uuidStr);

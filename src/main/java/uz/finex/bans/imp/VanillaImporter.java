@@ -57,7 +57,7 @@ public class VanillaImporter extends Importer {
                 long expires = date(str(o, "expires"), -1); // "forever" -> permanent
                 Punishment p;
                 if (ipList) {
-                    String ip = str(o, "");
+                    String ip = str(o, "ip");
                     p = new Punishment(PunishmentType.IPBAN, null, ip, ip,
                             nz(str(o, "reason"), "Banned by an operator."),
                             null, nz(str(o, "source"), "Server"),

@@ -1,0 +1,17 @@
+// Stand-in for Velocity's API (not the real Velocity): only the members FinExBans calls.
+package com.velocitypowered.api.event.connection;
+
+import com.velocitypowered.api.proxy.Player;
+
+public final class DisconnectEvent {
+
+    private final Player player;
+
+    public DisconnectEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
