@@ -3,41 +3,19 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 /** POST (or anything) to .../activate: 200 {"ok":false,"error":...}; any other path: 404. */
-public final class LicenseServer {
-
-    private final HttpServer server;
+public final class LicenseServer extends Http {
 
     /** Binds 127.0.0.1:port (0 = any free port); start() serves. */
     public LicenseServer(int port) {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/", this::answer);
+        super(port);
     }
 
-    public void start() {
-        server.start();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void answer(HttpExchange ex) throws IOException {
+    @Override
+    void answer(HttpExchange ex) throws IOException {
         ex.getRequestBody().readAllBytes();
         JsonObject body = new JsonObject();
         int status;
@@ -50,7 +28,7 @@ public final class LicenseServer {
             body.addProperty("ok", false);
             body.addProperty("error", "not found");
         }
-        Http.reply(ex, status, body);
+        reply(ex, status, body);
     }
 
     /** java -cp velocity-standin-1.0.0-proxy.jar standin.LicenseServer [port, default 8090] */

@@ -3,67 +3,46 @@ package standin;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
 /** GET /users/profiles/minecraft/NAME: 200 {"id":"<32 hex>","name":"<Name>"} or 404 {"errorMessage":...}. */
-public final class ProfileServer {
+public final class ProfileServer extends Http {
 
     private static final String PREFIX = "/users/profiles/minecraft/";
 
-    private final HttpServer server;
     private final Map<String, Map.Entry<String, UUID>> accounts = new LinkedHashMap<>();
 
     /** Binds 127.0.0.1:port (0 = any free port); accounts are name to UUID, names matched case-insensitively. */
     public ProfileServer(int port, Map<String, UUID> accounts) {
+        super(port);
         accounts.forEach((name, id) -> this.accounts.put(name.toLowerCase(Locale.ROOT), Map.entry(name, id)));
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/", this::answer);
     }
 
-    public void start() {
-        server.start();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void answer(HttpExchange ex) throws IOException {
+    @Override
+    void answer(HttpExchange ex) throws IOException {
         ex.getRequestBody().readAllBytes();
         String path = ex.getRequestURI().getPath();
         JsonObject body = new JsonObject();
         if (!ex.getRequestMethod().equals("GET") || !path.startsWith(PREFIX)) {
             body.addProperty("errorMessage", "Not Found");
-            Http.reply(ex, 404, body);
+            reply(ex, 404, body);
             return;
         }
         String name = path.substring(PREFIX.length());
         Map.Entry<String, UUID> found = accounts.get(name.toLowerCase(Locale.ROOT));
         if (found == null) {
             body.addProperty("errorMessage", "Couldn't find any profile with name " + name);
-            Http.reply(ex, 404, body);
+            reply(ex, 404, body);
             return;
         }
         body.addProperty("id", found.getValue().toString().replace("-", ""));
         body.addProperty("name", found.getKey());
-        Http.reply(ex, 200, body);
+        reply(ex, 200, body);
     }
 
     /** java -cp velocity-standin-1.0.0-proxy.jar standin.ProfileServer PORT [Name=uuid ...] (uuid with or without dashes) */
