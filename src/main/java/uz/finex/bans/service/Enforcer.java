@@ -29,9 +29,10 @@ public class Enforcer {
         long now = System.currentTimeMillis();
         try {
             core.service().db().touchPlayer(uuid, name, ip, now);
-            core.service().cacheMute(uuid, core.service().db().findActive(PunishmentType.MUTE, uuid, ip, now));
             Punishment ban = core.service().db().findActive(PunishmentType.BAN, uuid, ip, now);
-            return ban != null ? ban : core.service().db().findActive(PunishmentType.IPBAN, uuid, ip, now);
+            if (ban == null) ban = core.service().db().findActive(PunishmentType.IPBAN, uuid, ip, now);
+            if (ban == null) core.service().cacheMute(uuid, core.service().db().findActive(PunishmentType.MUTE, uuid, ip, now));
+            return ban;
         } catch (Exception e) {
             core.log().warn("Login check for {} failed: {}", name, e.toString());
             return null;
