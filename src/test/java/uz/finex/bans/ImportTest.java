@@ -61,15 +61,17 @@ class ImportTest {
             String cols = "(id INT AUTO_INCREMENT, name VARCHAR(16), uuid VARCHAR(64), reason VARCHAR(100),"
                     + " operator VARCHAR(16), punishmentType VARCHAR(16), start BIGINT, \"end\" BIGINT)";
             String ins = " (name, uuid, reason, operator, punishmentType, start, \"end\") VALUES ";
+            String steve = uuid("Steve").toString().replace("-", ""); // AdvancedBan keeps UUIDs undashed
             sql("jdbc:h2:" + h.root.resolve("ab/storage"),
                     "CREATE TABLE Punishments " + cols, "CREATE TABLE PunishmentHistory " + cols,
                     "INSERT INTO Punishments" + ins
-                            + "('Steve', '" + uuid("Steve") + "', 'grief', 'Mod', 'BAN', " + T + ", -1),"
+                            + "('Steve', '" + steve + "', 'grief', 'Mod', 'BAN', " + T + ", -1),"
                             + "('Bob', '10.0.0.9', 'alts', 'Mod', 'TEMP_IP_BAN', " + T + ", 4102444800000)",
                     "INSERT INTO PunishmentHistory" + ins
-                            + "('Steve', '" + uuid("Steve") + "', 'spam', 'Mod', 'TEMP_MUTE', " + T + ", " + (T + 3600_000) + "),"
-                            + "('Steve', '" + uuid("Steve") + "', 'rude', 'Mod', 'WARNING', " + T + ", -1),"
-                            + "('Steve', '" + uuid("Steve") + "', 'x', 'Mod', 'NOTE', " + T + ", -1)");
+                            + "('Steve', '" + steve + "', 'grief', 'Mod', 'BAN', " + T + ", -1),"
+                            + "('Steve', '" + steve + "', 'spam', 'Mod', 'TEMP_MUTE', " + T + ", " + (T + 3600_000) + "),"
+                            + "('Steve', '" + steve + "', 'rude', 'Mod', 'WARNING', " + T + ", -1),"
+                            + "('Steve', '" + steve + "', 'x', 'Mod', 'NOTE', " + T + ", -1)");
             h.run("finexbans import advancedban").await("[Console] Imported 4 punishment(s) from AdvancedBan, 1 skipped.");
             h.run("history Steve").await("[Console] Punishments of Steve (3):");
             h.await("mute 01.01.2024 00:00 spam by Mod, 1 h, removed");

@@ -42,8 +42,14 @@ class PunishmentTest {
     @Test
     void bannedAndIpBannedLoginsAreRefusedAndLoginsRecordedForAlts() throws Exception {
         try (Harness h = new Harness("")) {
+            h.run("@join Steve 10.0.0.3").run("@quit Steve").run("@join Alex 10.0.0.3").run("@quit Alex");
             h.run("@join Steve 10.0.0.1").run("@quit Steve").run("@join Alex 10.0.0.1").run("@quit Alex");
-            h.run("alts Steve").await("[Console] - Alex (1 shared");
+            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + h.data.resolve("bans.db"))) {
+                // Alex had another name when on 10.0.0.3
+                c.createStatement().executeUpdate("UPDATE finexbans_ip_history SET name='OldAlex' WHERE ip='10.0.0.3' AND name='Alex'");
+            }
+            String alts = h.run("alts Steve").await("[Console] - Alex (2 shared");
+            assertFalse(alts.contains("OldAlex"), alts);
             done(api().ban(STEVE, "cheating", 3_600_000, null, "Mod", false));
             String screen = h.run("@join Steve 10.0.0.7").await("[Steve] denied: You are banned from this network.");
             assertTrue(screen.contains("[Steve] Reason: cheating\n[Steve] Banned by: Mod\n[Steve] Expires in: 59 min"), screen);
@@ -114,8 +120,8 @@ class PunishmentTest {
             done(api().ban(STEVE, "grief", PERMANENT, null, "Mod", false));
             done(api().ban(ALEX, "hacks", PERMANENT, null, "Mod", false));
             done(api().mute(ALEX, "caps", 3_600_000, null, "Mod", false));
-            String history = h.run("history Steve").await("Punishments of Steve (3):");
-            h.await("warning");
+            h.run("history Steve").await("Punishments of Steve (3):");
+            String history = h.await("warning");
             assertTrue(history.matches("(?s).*#\\d+ ban \\S+ \\S+ grief by Mod, permanent, active.*"), history);
             assertTrue(history.matches("(?s).*#\\d+ mute \\S+ \\S+ spam by Mod, 0sec, expired.*"), history);
             assertTrue(h.since().matches("(?s).*#\\d+ warning \\S+ \\S+ rude by Mod, permanent, removed.*"), h.since());

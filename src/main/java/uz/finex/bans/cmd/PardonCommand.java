@@ -53,7 +53,7 @@ public class PardonCommand implements CoreCommand {
         Long id = asId(target);
         if (id != null) {
             core.service().async(() -> core.service().db()
-                            .deactivateById(id, by, byName, System.currentTimeMillis(), reason))
+                            .deactivateById(type, id, by, byName, System.currentTimeMillis(), reason))
                     .thenAccept(n -> core.platform().sync(() -> {
                         if (n == 0) {
                             src.send(core.lang().msg(src, "error.no-such-punishment", "id", id));

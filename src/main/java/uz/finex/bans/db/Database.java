@@ -225,23 +225,24 @@ public class Database implements AutoCloseable {
                     id = rs.getLong(1);
                 }
             }
-            return deactivateById(c, id, by, byName, at, reason);
+            return deactivateById(c, type, id, by, byName, at, reason);
         }
     }
 
-    /** Lifts exactly one punishment by id. Releases the connection on return. */
-    public int deactivateById(long id, UUID by, String byName, long at, String reason) throws SQLException {
-        try (Connection c = pool.getConnection()) { return deactivateById(c, id, by, byName, at, reason); }
+    /** Lifts exactly one punishment of this type by id. Releases the connection on return. */
+    public int deactivateById(PunishmentType type, long id, UUID by, String byName, long at, String reason) throws SQLException {
+        try (Connection c = pool.getConnection()) { return deactivateById(c, type, id, by, byName, at, reason); }
     }
 
-    private int deactivateById(Connection c, long id, UUID by, String byName, long at, String reason) throws SQLException {
+    private int deactivateById(Connection c, PunishmentType type, long id, UUID by, String byName, long at, String reason) throws SQLException {
         try (PreparedStatement ps = c.prepareStatement("UPDATE " + t("punishments")
-                + " SET active=0, removed_by=?, removed_name=?, removed_at=?, removed_reason=? WHERE id=? AND active=1")) {
+                + " SET active=0, removed_by=?, removed_name=?, removed_at=?, removed_reason=? WHERE id=? AND active=1 AND type=?")) {
             ps.setString(1, by == null ? null : by.toString());
             ps.setString(2, byName);
             ps.setLong(3, at);
             ps.setString(4, clip(reason, 512));
             ps.setLong(5, id);
+            ps.setString(6, type.name());
             return ps.executeUpdate();
         }
     }
@@ -413,11 +414,12 @@ public class Database implements AutoCloseable {
 
     /** Up to 25 accounts that have shared an address with this one, most connected first. */
     public List<Alt> altsOf(UUID uuid) throws SQLException {
-        String sql = "SELECT h2.name, COUNT(DISTINCT h2.ip) AS shared_ips, MAX(h2.last_seen) AS last_seen"
+        String sql = "SELECT p.name, COUNT(DISTINCT h2.ip) AS shared_ips, MAX(h2.last_seen) AS last_seen"
                 + " FROM " + t("ip_history") + " h1"
                 + " JOIN " + t("ip_history") + " h2 ON h1.ip = h2.ip AND h2.uuid <> h1.uuid"
+                + " JOIN " + t("players") + " p ON p.uuid = h2.uuid"
                 + " WHERE h1.uuid = ?"
-                + " GROUP BY h2.uuid, h2.name"
+                + " GROUP BY h2.uuid, p.name"
                 + " ORDER BY shared_ips DESC, last_seen DESC LIMIT 25";
         try (Connection c = pool.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
             ps.setString(1, uuid.toString());

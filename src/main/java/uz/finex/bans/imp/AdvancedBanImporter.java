@@ -4,7 +4,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 import uz.finex.bans.core.BansCore;
@@ -13,6 +15,9 @@ import uz.finex.bans.model.PunishmentType;
 
 /** Importer for the AdvancedBan plugin. */
 public class AdvancedBanImporter extends Importer {
+
+    /** Active punishments also stand in the history table; each is imported once, as active. */
+    private final Set<String> seen = new HashSet<>();
 
     public AdvancedBanImporter(BansCore core) {
         super(core);
@@ -26,8 +31,8 @@ public class AdvancedBanImporter extends Importer {
     @Override
     public void run() throws Exception {
         try (Connection c = open("import.advancedban")) {
-            table(c, "PunishmentHistory", false);
             table(c, "Punishments", true);
+            table(c, "PunishmentHistory", false);
         }
     }
 
@@ -62,12 +67,13 @@ public class AdvancedBanImporter extends Importer {
             return;
         }
         String id = rs.getString("uuid");
+        if (!seen.add(id + "|" + t + "|" + rs.getLong("start"))) return;
         UUID uuid = null;
         String ip = null;
         if (type == PunishmentType.IPBAN) {
             ip = id;
         } else {
-            uuid = UUID.fromString(id);
+            uuid = UUID.fromString(id.replaceFirst("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5"));
         }
         long end = rs.getLong("end");
         Punishment p = new Punishment(type, uuid,
