@@ -69,7 +69,7 @@ public class PunishmentService {
         return async(() -> {
             int n = db.deactivate(type, uuid, ip, operator, operatorName, System.currentTimeMillis(), reason);
             if (type == PunishmentType.MUTE && uuid != null) cacheMute(uuid, null);
-            if (type == PunishmentType.MUTE && uuid == null) mutes.values().removeIf(m -> ip.equals(m.getIp()));
+            if (type == PunishmentType.MUTE && uuid == null && ip != null) mutes.values().removeIf(m -> ip.equals(m.getIp()));
             if (n > 0) FinExBansAPI.get().firePardon(type, uuid, ip, -1, operator, operatorName, reason);
             return n;
         });
