@@ -121,8 +121,8 @@ public class PunishCommand implements CoreCommand {
                 core.platform().sync(() -> src.send(core.lang().msg(src, "error.unknown-player", "player", targetName)));
                 return;
             }
-            Database.StoredPlayer target = (Database.StoredPlayer) ((Object[]) result)[0];
-            boolean exempt = Boolean.TRUE.equals(((Object[]) result)[1]);
+            Database.StoredPlayer target = (Database.StoredPlayer) result[0];
+            boolean exempt = Boolean.TRUE.equals(result[1]);
             if (exempt) {
                 core.platform().sync(() -> src.send(core.lang().msg(src, "error.exempt", "player", target.name())));
                 return;
