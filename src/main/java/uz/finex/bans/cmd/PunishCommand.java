@@ -93,8 +93,6 @@ public class PunishCommand implements CoreCommand {
         }
 
         final boolean fSilent = silent;
-        final long fExpires = expiresAt;
-        final String fReason = reason;
         final boolean bypassExempt = src.hasPermission("finexbans.exempt.bypass");
         final UUID operator = src.uuid();
         final String operatorName = src.isPlayer() ? src.name() : core.lang().raw(src, "console-name");
@@ -134,8 +132,8 @@ public class PunishCommand implements CoreCommand {
                 return;
             }
 
-            Punishment p = new Punishment(type, target.uuid(), target.name(), ip, fReason,
-                    operator, operatorName, System.currentTimeMillis(), fExpires, fSilent, core.serverName());
+            Punishment p = new Punishment(type, target.uuid(), target.name(), ip, reason,
+                    operator, operatorName, System.currentTimeMillis(), expiresAt, fSilent, core.serverName());
 
             core.service().punish(p).thenAccept(saved -> {
                 core.alerts().announce(saved);
