@@ -63,7 +63,7 @@ public class PunishCommand implements CoreCommand {
         Long parsed = Duration.parse(rest.get(1));
         if (parsed != null) {
             reasonFrom = 2;
-            expiresAt = parsed == -1L ? -1L : System.currentTimeMillis() + parsed;
+            expiresAt = parsed == Duration.PERMANENT ? -1L : System.currentTimeMillis() + parsed;
         } else if (requireDuration) {
             src.send(core.lang().msg(src, "error.bad-duration", "input", rest.get(1)));
             return;
@@ -150,7 +150,7 @@ public class PunishCommand implements CoreCommand {
     private long parseMax(Sender src, String raw) {
         if (raw == null || raw.isBlank() || src.hasPermission("finexbans.limits.bypass")) return 0L;
         Long v = Duration.parse(raw);
-        return (v == null || v == -1L) ? 0L : v;
+        return (v == null || v == Duration.PERMANENT) ? 0L : v;
     }
 
     @Override

@@ -8,6 +8,7 @@ import uz.finex.bans.core.BansCore;
 import uz.finex.bans.core.OnlinePlayer;
 import uz.finex.bans.core.Sender;
 import uz.finex.bans.model.Punishment;
+import uz.finex.bans.util.Duration;
 
 /** Announcements to the server and alerts to staff, each in the receiver's language. */
 public class AlertService {
@@ -33,7 +34,7 @@ public class AlertService {
                     "player", p.getTargetName(),
                     "operator", p.getOperatorName(),
                     "reason", p.getReason(),
-                    "duration", core.lang().duration(s, p.isPermanent() ? -1L
+                    "duration", core.lang().duration(s, p.isPermanent() ? Duration.PERMANENT
                             : Math.max(0, p.getExpiresAt() - p.getCreatedAt())),
                     "id", p.getId()));
         }

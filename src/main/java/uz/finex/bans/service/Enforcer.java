@@ -10,6 +10,7 @@ import uz.finex.bans.core.OnlinePlayer;
 import uz.finex.bans.core.Sender;
 import uz.finex.bans.model.Punishment;
 import uz.finex.bans.model.PunishmentType;
+import uz.finex.bans.util.Duration;
 
 /** Puts punishments in force: refuses banned logins, holds mutes, kicks and tells players. */
 public class Enforcer {
@@ -93,7 +94,7 @@ public class Enforcer {
     }
 
     private String timeLeft(Sender viewer, Punishment p) {
-        return core.lang().duration(viewer, p.isPermanent() ? -1L
+        return core.lang().duration(viewer, p.isPermanent() ? Duration.PERMANENT
                 : Math.max(0, p.getExpiresAt() - System.currentTimeMillis()));
     }
 }
