@@ -324,16 +324,14 @@ public class Database implements AutoCloseable {
                 : uuid != null ? "uuid=?" : "ip=?";
         String sql = "SELECT * FROM " + t("punishments") + " WHERE active=1 AND type=? AND " + where
                 + " AND (expires_at=-1 OR expires_at>?) ORDER BY (expires_at=-1) DESC, expires_at DESC LIMIT 1";
-        Punishment punishment;
         try (Connection c = pool.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
             int i = 1;
             ps.setString(i++, type.name());
             if (uuid != null) ps.setString(i++, uuid.toString());
             if (ip != null) ps.setString(i++, ip);
             ps.setLong(i, now);
-            try (ResultSet rs = ps.executeQuery()) { punishment = rs.next() ? read(rs) : null; }
+            try (ResultSet rs = ps.executeQuery()) { return rs.next() ? read(rs) : null; }
         }
-        return punishment;
     }
 
     /**
@@ -401,13 +399,11 @@ public class Database implements AutoCloseable {
     public int countActiveWarns(UUID uuid, long since) throws SQLException {
         String sql = "SELECT COUNT(*) FROM " + t("punishments")
                 + " WHERE type='WARN' AND active=1 AND uuid=? AND created_at>=?";
-        int i;
         try (Connection c = pool.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
             ps.setString(1, uuid.toString());
             ps.setLong(2, since);
-            try (ResultSet rs = ps.executeQuery()) { i = rs.next() ? rs.getInt(1) : 0; }
+            try (ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getInt(1) : 0; }
         }
-        return i;
     }
 
     // ───── alts ─────
@@ -478,14 +474,12 @@ public class Database implements AutoCloseable {
 
     /** Number of active, unexpired punishments of one type. */
     public int countActive(PunishmentType type, long now) throws SQLException {
-        int i;
         try (Connection c = pool.getConnection(); PreparedStatement ps = c.prepareStatement(
                 "SELECT COUNT(*) FROM " + t("punishments") + " WHERE active=1 AND type=? AND (expires_at=-1 OR expires_at>?)")) {
             ps.setString(1, type.name());
             ps.setLong(2, now);
-            try (ResultSet rs = ps.executeQuery()) { i = rs.next() ? rs.getInt(1) : 0; }
+            try (ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getInt(1) : 0; }
         }
-        return i;
     }
 
     /** A known player row: who this name currently is, and where they were last seen from. */
